@@ -91,8 +91,7 @@ public final class UpdateChecker {
 					byte[] data = readStream(conn2);
 					MessageDigest algorithm = MessageDigest.getInstance("MD5");
 					algorithm.update(data);
-					String resp = new BigInteger(1, algorithm.digest())
-							.toString(16);
+					String resp = String.format("%032x", new BigInteger(1, algorithm.digest()));
 					if (newMd5.equalsIgnoreCase(resp)) {
 						File file = AppRegistry.getContext()
 								.getFileStreamPath(fileName);

@@ -52,7 +52,7 @@ public class PushReceiverImpl implements IPushReceiver {
 
                 PushCommand command_obj = new PushCommand();
                 command_obj.parse(payload);
-                String command = command_obj.command;
+                String command = command_obj.name;
 
                 if (TextUtils.isEmpty(command))
                     return;
@@ -68,12 +68,12 @@ public class PushReceiverImpl implements IPushReceiver {
                 if (validPush) {
                     if (NetworkUtils.getNetworkType(appContext) == NetworkType.NOT_CONNECTED) {
                         ResultMessage result = new ResultMessage();
-                        result.command = command_obj.command;
+                        result.command = command_obj.name;
                         result.packageName = command_obj.packageName;
-                        result.errorCode = 1;
-                        result.errorMessage = "Network not available";
+                        result.code = 1;
+                        result.message = "Network not available";
                         ResultBroadcaster.sendResult(appContext, result);
-                    } else if (command_obj.command.equals("register")) {
+                    } else if (command_obj.name.equals("register")) {
                         boolean needStart = false;
                         String target = HostStore.getHost();
                         if (target != null) {
@@ -113,18 +113,18 @@ public class PushReceiverImpl implements IPushReceiver {
                             || command.equals("resume_push"));
                     if (selfPush) {
                         if (appContext.getPackageName().equals(command_obj.packageName)) {
-                            AppRegistration reg = AppRegistry.getRegistration(command_obj.packageName);
+                            AppRegistration reg = AppRegistry.find(command_obj.packageName);
                             if (reg == null) {
                                 ResultBroadcaster.sendUnregisterError(appContext,
                                         command_obj.packageName,
-                                        command_obj.command);
-                            } else if (command_obj.command.equals("suspend_push")) {
+                                        command_obj.name);
+                            } else if (command_obj.name.equals("suspend_push")) {
                                 AppRegistry.suspend(command_obj.packageName);
                                 ResultMessage result = new ResultMessage();
                                 result.command = "suspend_push";
                                 result.packageName = command_obj.packageName;
                                 ResultBroadcaster.sendResult(appContext, result);
-                            } else if (command_obj.command.equals("resume_push")) {
+                            } else if (command_obj.name.equals("resume_push")) {
                                 String packageName = command_obj.packageName;
                                 ContentValues values = new ContentValues();
                                 values.put("is_suspend", 0);
@@ -133,13 +133,13 @@ public class PushReceiverImpl implements IPushReceiver {
                                 result.command = "resume_push";
                                 result.packageName = command_obj.packageName;
                                 ResultBroadcaster.sendResult(appContext, result);
-                            } else if (command_obj.command.equals("is_suspended")) {
+                            } else if (command_obj.name.equals("is_suspended")) {
                                 ResultMessage result = new ResultMessage();
                                 result.command = "is_suspended";
                                 result.packageName = command_obj.packageName;
                                 result.result = AppRegistry.isSuspended(command_obj.packageName) ? "true" : "false";
                                 ResultBroadcaster.sendResult(appContext, result);
-                            } else if (command_obj.command.equals("list_tag")) {
+                            } else if (command_obj.name.equals("list_tag")) {
                                 ResultMessage result = new ResultMessage();
                                 result.command = "list_tag";
                                 result.packageName = command_obj.packageName;
@@ -155,7 +155,7 @@ public class PushReceiverImpl implements IPushReceiver {
                         if (validPush) {
                             if (appContext.getPackageName().equals(command_obj.packageName)) return;
 
-                            if (command_obj.command.equals("sync_service_data")) {
+                            if (command_obj.name.equals("sync_service_data")) {
                                 if (command_obj.value != null) {
                                     String source = command_obj.value;
                                     String packageName = AppRegistry.getContext().getPackageName();
@@ -168,7 +168,7 @@ public class PushReceiverImpl implements IPushReceiver {
                                         AppRegistry.suspend(packageName);
                                     }
                                 }
-                            } else if (command_obj.command.equals("sync_requests")) {
+                            } else if (command_obj.name.equals("sync_requests")) {
                                 if (command_obj.value != null) {
                                     SyncRequestHandler.handle(command_obj.value);
                                 }
@@ -209,7 +209,7 @@ public class PushReceiverImpl implements IPushReceiver {
 
                                         Intent innerIntent = new Intent("com.obretor.action.BROADCAST");
                                         PushCommand clickCommand = new PushCommand();
-                                        clickCommand.command = "intercept_push";
+                                        clickCommand.name = "intercept_push";
                                         clickCommand.payload = message_obj;
                                         clickCommand.packageName = appContext.getPackageName();
 
@@ -234,7 +234,7 @@ public class PushReceiverImpl implements IPushReceiver {
                                     if (command_obj.value == null) {
                                         IntentFactory.sendAction(appContext, "start");
                                     } else {
-                                        command_obj.command = "unregister";
+                                        command_obj.name = "unregister";
                                         command_obj.packageName = appContext.getPackageName();
                                         command_obj.payload = null;
                                         IntentFactory.sendCommandTo(appContext, command_obj, appContext.getPackageName());
@@ -305,7 +305,7 @@ public class PushReceiverImpl implements IPushReceiver {
 
                                         appContext.sendBroadcast(innerIntent);
 
-                                        command_obj.command = "click";
+                                        command_obj.name = "click";
                                         command_obj.packageName = appContext.getPackageName();
                                         IntentFactory.sendCommand(appContext, command_obj);
                                     }
@@ -364,7 +364,7 @@ public class PushReceiverImpl implements IPushReceiver {
                     if (newHost != null) {
                         HostStore.setHost(newHost);
                         PushCommand pushCommand = new PushCommand();
-                        pushCommand.command = "relocate_service";
+                        pushCommand.name = "relocate_service";
                         if(!replacing) {
                             pushCommand.value = deleted;
                         }
@@ -376,10 +376,10 @@ public class PushReceiverImpl implements IPushReceiver {
                 }
                 if (!replacing) {
                     if (isCurrentHost(appContext.getPackageName())) {
-                        AppRegistration registration = AppRegistry.getRegistration(deleted);
+                        AppRegistration registration = AppRegistry.find(deleted);
                         if (registration != null) {
                             PushCommand pushCommnad = new PushCommand();
-                            pushCommnad.command = "unregister";
+                            pushCommnad.name = "unregister";
                             pushCommnad.packageName = appContext.getPackageName();
                             pushCommnad.value = deleted;
                             IntentFactory.sendCommand(appContext, pushCommnad);
@@ -427,7 +427,7 @@ public class PushReceiverImpl implements IPushReceiver {
 
     private Set<String> getRegisteredTags(String packageName){
         Set<String> result = new HashSet<>();
-        AppRegistration appRegistration = AppRegistry.getRegistration(packageName);
+        AppRegistration appRegistration = AppRegistry.find(packageName);
         if(appRegistration == null || appRegistration.tags == null){
             return null;
         }

@@ -129,7 +129,7 @@ public class PushServiceImpl implements IPushService {
     private boolean startWorker() {
         boolean ret = false;
         Logger.log("obretor_push_service", "start push worker invoked");
-        if (NetworkUtils.currentType(service) == NetworkType.NOT_CONNECTED) {
+        if (NetworkUtils.getNetworkType(service) == NetworkType.NOT_CONNECTED) {
             Logger.log("obretor_push_service", "network disconnected, won't start push worker");
         } else {
             List<AppRegistration> registrations = HostStore.allApps();
@@ -137,7 +137,7 @@ public class PushServiceImpl implements IPushService {
                 Logger.log("obretor_push_service", "app list empty, won't start push worker");
             } else {
                 connection = new LongConnection("push.service.example");
-                PushWorker.start(connection, this.pushStore);
+                PushWorker.startWork(connection, this.pushStore);
                 ret = true;
             }
         }
@@ -211,7 +211,7 @@ public class PushServiceImpl implements IPushService {
                 Logger.log("obretor_statistics", "obretor_statistics-onStartCommand");
 
                 //check network status
-                NetworkType networkType = NetworkUtils.currentType(this.service);
+                NetworkType networkType = NetworkUtils.getNetworkType(this.service);
                 Logger.log("obretor_statistics", "obretor_statistics-network status=" + (networkType != NetworkType.NOT_CONNECTED ? "connected" : "disconnect"));
 
                 //check long link status
@@ -245,7 +245,7 @@ public class PushServiceImpl implements IPushService {
 
             // check worker status
             if (!PushWorker.isRunning()) {
-                NetworkType type = NetworkUtils.currentType(this.service);
+                NetworkType type = NetworkUtils.getNetworkType(this.service);
                 if (type != NetworkType.NOT_CONNECTED) {
                     startWorker();
                 }
@@ -268,7 +268,7 @@ public class PushServiceImpl implements IPushService {
                             } else {
                                 Logger.log("obretor_push_service", "handle control command:" + command.describe());
                                 if (command.name.equals("suspend_worker")) {
-                                    NetworkType type = NetworkUtils.currentType(this.service);
+                                    NetworkType type = NetworkUtils.getNetworkType(this.service);
                                     if (type == NetworkType.NOT_CONNECTED) {
                                         PushWorker.stopWork();
                                     }
@@ -299,7 +299,7 @@ public class PushServiceImpl implements IPushService {
     public static void syncRequests(Context context) {
         PushCommand command = new PushCommand();
         command.name = "sync_requests";
-        command.argument = SyncRequestHandler.snapshot();
+        command.value = SyncRequestHandler.snapshot();
         command.packageName = context.getPackageName();
 
         IntentFactory.send(context, command);
@@ -322,7 +322,7 @@ public class PushServiceImpl implements IPushService {
         PushCommand command = new PushCommand();
         command.name = "sync_service_data";
         command.packageName = context.getPackageName();
-        command.argument = HostStore.serviceData();
+        command.value = HostStore.serviceData();
         IntentFactory.send(context, command);
     }
 
@@ -361,7 +361,7 @@ public class PushServiceImpl implements IPushService {
                             AppRegistration reg = (AppRegistration) command.payload;
 
                             boolean isStart =
-                                    "start".equals(command.argument)
+                                    "start".equals(command.value)
                                     && command.packageName.equals(this.service.getPackageName());
                             if (isStart) {
                                 HostStore.markStarted(this.service.getPackageName());
@@ -405,7 +405,7 @@ public class PushServiceImpl implements IPushService {
                                         }
                                         result.tags = ComponentHelper.encodeShortSet(set);
 
-                                        ResultBroadcaster.sendResult(AppRegistry.context(), result);
+                                        ResultBroadcaster.sendResult(AppRegistry.getContext(), result);
                                     }
                                 }
                             } else {
@@ -437,7 +437,7 @@ public class PushServiceImpl implements IPushService {
                                         }
                                         result.tags = ComponentHelper.encodeShortSet(set);
 
-                                        ResultBroadcaster.sendResult(AppRegistry.context(), result);
+                                        ResultBroadcaster.sendResult(AppRegistry.getContext(), result);
                                     }
                                 }
                             } else {
@@ -445,12 +445,12 @@ public class PushServiceImpl implements IPushService {
                             }
                         }
                     } else if (command.name.equals("unregister")) {
-                        AppRegistration reg = AppRegistry.find(command.argument);
+                        AppRegistration reg = AppRegistry.find(command.value);
                         if (reg == null) {
                             Logger.log("obretor_push_service", "try to unregister unexisted app: " + command.describe());
                         } else {
                             pushStore.removeApp(reg.appId);
-                            AppRegistry.remove(command.argument);
+                            AppRegistry.remove(command.value);
                             syncServiceData(this.service);
                             restartPush();
                         }
@@ -467,7 +467,7 @@ public class PushServiceImpl implements IPushService {
                     } else if (command.name.equals("log_statistics")) {
                         try {
                             LogEntry log;
-                            while (StatStore.readNext(AppRegistry.context(), log = new LogEntry())) {
+                            while (StatStore.readNext(AppRegistry.getContext(), log = new LogEntry())) {
                                 Logger.log("obretor_push_service", "Add log stat, data is: "+log.describe());
 
                                 pushStore.saveLog(log);

@@ -1,0 +1,5 @@
+package com.obretor.push;
+
+public interface PushListener {
+    void onChanged();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class LoginResponseBody extends ResponseBody {
+    public String token;
+}

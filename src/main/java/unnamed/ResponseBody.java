@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ResponseBody extends PacketBody {
+    /** 0 success, 5 session expired, else an error */
+    public int code;
+    public String message;
+}
