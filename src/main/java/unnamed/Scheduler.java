@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 /**
- * runs the plug-in update check now and then every hour; the check itself asks once a day
+ * from each start, runs the plug-in update check now and then every hour; the check itself asks once a day
  */
 public final class Scheduler implements Runnable {
     private static final long INTERVAL = 3600000L;
@@ -21,8 +21,9 @@ public final class Scheduler implements Runnable {
             HandlerThread thread = new HandlerThread("push_scheduler");
             thread.start();
             handler = new Handler(thread.getLooper());
-            handler.post(this);
         }
+        handler.removeCallbacks(this);
+        handler.post(this);
     }
 
     @Override
