@@ -10,14 +10,15 @@ import android.content.Context;
 
 import com.obretor.pushsdk.PushSdkApiImpl;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
+
+import unnamed.PushWorker;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends SdkTestBase {
@@ -25,7 +26,7 @@ public class ConnectionTest extends SdkTestBase {
     private PendingIntent alarm(String action) {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
-            PendingIntent operation = scheduled.getOperation();
+            PendingIntent operation = scheduled.operation;
             if (operation != null && action.equals(shadowOf(operation).getSavedIntent().getAction())) {
                 return operation;
             }
@@ -56,7 +57,12 @@ public class ConnectionTest extends SdkTestBase {
     @Test
     public void wakeUpAlarmSendsAHeartbeatWhenIdle() throws Exception {
         registerApp();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(271));
+        // the worker's clock is the real one: make its last send 271 s old
+        Field instance = PushWorker.class.getDeclaredField("instance");
+        Field lastSendTime = PushWorker.class.getDeclaredField("lastSendTime");
+        instance.setAccessible(true);
+        lastSendTime.setAccessible(true);
+        lastSendTime.setLong(instance.get(null), System.currentTimeMillis() - 271000L);
         for (int i = 0; i < 100 && countReceived(4) == 0; i++) {
             alarm("com.obretor.action.WAKEUP_ALARM").send();
             pump();

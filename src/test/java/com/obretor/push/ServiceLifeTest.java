@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.obretor.plugin.PushService;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +44,13 @@ public class ServiceLifeTest extends SdkTestBase {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private void removePackage(String packageName) {
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+    /** Android's broadcast, to the receiver that the manifest declares for it */
+    private void removePackage(String packageName) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        Class.forName(receivers.get(0).activityInfo.name).asSubclass(BroadcastReceiver.class)
+                .getDeclaredConstructor().newInstance().onReceive(app, intent);
         pump();
     }
 
@@ -73,7 +82,7 @@ public class ServiceLifeTest extends SdkTestBase {
     }
 
     @Test
-    public void removingTheHostRelocatesToTheInstalledHostWithHighestPriority() {
+    public void removingTheHostRelocatesToTheInstalledHostWithHighestPriority() throws Exception {
         AppRegistry.init(app);
         HostStore.addHost(registration("com.host", 1, 30000));
         HostStore.addHost(registration("com.low", 2, 12000));
