@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.UpdateServer;
@@ -37,6 +38,16 @@ public class StatisticsUpdateTest extends SdkTestBase {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private boolean killAlarmSet() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        boolean found = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            found |= alarm.operation != null
+                    && "com.obretor.action.KILL_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        return found;
     }
 
     @Test
@@ -63,13 +74,7 @@ public class StatisticsUpdateTest extends SdkTestBase {
             await(() -> VersionPrefs.getVersion() == 11400);
             File jar = app.getFileStreamPath("obretor_plugin_v11400.jar");
             assertEquals("plugin-jar-8", new String(Files.readAllBytes(jar.toPath()), StandardCharsets.UTF_8));
-            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-            boolean killAlarm = false;
-            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-                killAlarm |= alarm.operation != null && "com.obretor.action.KILL_ALARM"
-                        .equals(shadowOf(alarm.operation).getSavedIntent().getAction());
-            }
-            assertTrue(killAlarm);
+            await(() -> killAlarmSet());
 
             UpdateChecker.checkUpdate();
             assertEquals("a second check the same day asks nothing", 1, update.checks.get());
