@@ -23,17 +23,12 @@ public final class IntentFactory {
     }
 
     public static void send(Context context, PushCommand command) {
-        Intent intent = buildIntent(context, "com.obretor.action.BROADCAST");
-        intent.putExtra(PAYLOAD, ComponentHelper.encrypt(command.serialize()));
-        context.sendBroadcast(intent);
+        deliverCommandTo(context, command, null);
     }
 
     /** a command answered in this app's own receiver */
     public static void sendCommand(Context context, String name) {
-        PushCommand command = new PushCommand();
-        command.name = name;
-        command.packageName = context.getPackageName();
-        deliverCommandTo(context, command, context.getPackageName());
+        deliverCommandTo(context, ownCommand(context, name), context.getPackageName());
     }
 
     /** a command to the host's service */
@@ -46,7 +41,7 @@ public final class IntentFactory {
         startService(context, "com.obretor.action.INVOKE", command, packageName);
     }
 
-    /** a command to the receiver of one package */
+    /** a command to the receiver of one package, or of every app with the SDK when packageName is null */
     public static void deliverCommandTo(Context context, PushCommand command, String packageName) {
         Intent intent = buildIntent(context, "com.obretor.action.BROADCAST");
         intent.setPackage(packageName);
@@ -56,7 +51,7 @@ public final class IntentFactory {
 
     /** a command to this app's own service */
     public static void sendAction(Context context, String name) {
-        startService(context, "com.obretor.action.INVOKE", ownCommand(context, name), context.getPackageName());
+        sendCommandTo(context, ownCommand(context, name), context.getPackageName());
     }
 
     /** a control command (alarms, network) to this app's own service */
