@@ -112,7 +112,7 @@ public abstract class Packet {
                         }
 
                         boolean encrypted = 0 != (32768 & header.flags);
-                        boolean compressed = 0 != (int)(4 & header.flags);
+                        boolean compressed = 0 != (4 & header.flags);
                         if(encrypted) {
                             dataBody = cipher.decrypt(dataBody);
                         }

@@ -62,8 +62,8 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
     private static synchronized void acquireWakeLock(Context context) {
         if(PermissionUtils.hasPermission(context)) {
             if(wakeLock == null) {
-                PowerManager pm = (PowerManager)context.getSystemService("power");
-                wakeLock = pm.newWakeLock(1, "PushService");
+                PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PushService");
                 wakeLock.setReferenceCounted(false);
             }
 
@@ -205,7 +205,7 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
                 Message message = this.handler.obtainMessage();
                 message.what = WorkerMessage.REQUEST_DONE.getWhat();
                 if(System.currentTimeMillis() - this.lastSendTime > 270000L) {
-                    message.obj = Packet.createPacket(PacketType.HeartBeat, (Object)null);
+                    message.obj = Packet.createPacket(PacketType.HeartBeat, null);
                 }
 
                 this.handler.sendMessage(message);
@@ -319,11 +319,11 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
                     Packet packet;
                     if(!this.session.isRegistered()) {
                         this.state = new StateMachine(this, RegisterState.UNREGISTERED);
-                        packet = Packet.createPacket(PacketType.RegisterRequest, (Object)null);
+                        packet = Packet.createPacket(PacketType.RegisterRequest, null);
                         Logger.log("obretor_worker", "[initConnection] Send register request!");
                     } else {
                         this.state = new StateMachine(this, RegisterState.REGISTERED);
-                        packet = Packet.createPacket(PacketType.LoginRequest, (Object)null);
+                        packet = Packet.createPacket(PacketType.LoginRequest, null);
                         Logger.log("obretor_worker", "[initConnection] Send login request!");
                     }
 
@@ -352,17 +352,16 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
             if(msg.what == 20000) {
                 boolean shouldRetry = this.lastReason == ReconnectReason.NetworkError;
                 if(shouldRetry) {
-                    byte timeout = 60;
-                    int delaySeconds = Math.abs((new Random()).nextInt()) % 120 + timeout;
+                    int delaySeconds = Math.abs(new Random().nextInt()) % 120 + 60;
                     Logger.log("obretor_worker", "error sleeping before retry: " + delaySeconds * 1000);
                     releaseWakeLock();
-                    long triggerAt = (long)(delaySeconds * 1000);
+                    long triggerAt = delaySeconds * 1000;
                     Context context = AppRegistry.getContext();
-                    AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+                    AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                     Intent intent = IntentFactory.createIntent(context, "com.obretor.action.RETRY_CONNECT_ALARM");
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 268435456);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     alarmManager.cancel(pendingIntent);
-                    alarmManager.set(0, System.currentTimeMillis() + triggerAt, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + triggerAt, pendingIntent);
 
                     try {
                         synchronized(this) {

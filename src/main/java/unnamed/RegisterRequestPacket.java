@@ -14,7 +14,7 @@ final class RegisterRequestPacket extends Packet {
         body.imei = DeviceInfo.getImei(AppRegistry.getContext());
         body.clientId = AppRegistry.getClientId();
         body.macAddress = DeviceInfo.getMacAddress(AppRegistry.getContext());
-        body.osVersion = android.os.Build.VERSION.RELEASE;
+        body.osVersion = Build.VERSION.RELEASE;
         body.brand = Build.BRAND;
         body.model = Build.MODEL;
         body.sdkVersion = "1.1.3 build 1838";
