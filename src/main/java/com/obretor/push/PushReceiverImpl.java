@@ -50,14 +50,14 @@ public class PushReceiverImpl implements IPushReceiver {
 
                 boolean validPush = false;
 
-                PushCommand command_obj = new PushCommand();
-                command_obj.parse(payload);
-                String command = command_obj.name;
+                PushCommand pushCommand = new PushCommand();
+                pushCommand.parse(payload);
+                String command = pushCommand.name;
 
                 if (TextUtils.isEmpty(command))
                     return;
 
-                Logger.log(TAG, "Receiver received intent: " + command_obj.serialize() + " Current package: " + appContext.getPackageName());
+                Logger.log(TAG, "Receiver received intent: " + pushCommand.serialize() + " Current package: " + appContext.getPackageName());
 
                 if (command.equals("register")
                         || command.equals("add_tag")
@@ -68,12 +68,12 @@ public class PushReceiverImpl implements IPushReceiver {
                 if (validPush) {
                     if (NetworkUtils.getNetworkType(appContext) == NetworkType.NOT_CONNECTED) {
                         ResultMessage result = new ResultMessage();
-                        result.command = command_obj.name;
-                        result.packageName = command_obj.packageName;
+                        result.command = pushCommand.name;
+                        result.packageName = pushCommand.packageName;
                         result.code = 1;
                         result.message = "Network not available";
                         ResultBroadcaster.sendResult(appContext, result);
-                    } else if (command_obj.name.equals("register")) {
+                    } else if (pushCommand.name.equals("register")) {
                         boolean needStart = false;
                         String target = HostStore.getHost();
                         if (target != null) {
@@ -87,65 +87,65 @@ public class PushReceiverImpl implements IPushReceiver {
                         } else
                             target = HostStore.getHost();
 
-                        command_obj.value = needStart ? "start" : null;
-                        AppRegistration reg = (AppRegistration) command_obj.payload;
+                        pushCommand.value = needStart ? "start" : null;
+                        AppRegistration reg = (AppRegistration) pushCommand.payload;
 
                         if (appContext.getPackageName().equals(reg.packageName)) {
                             ComponentHelper.revive(appContext, HostStore.getHost());
                             HostStore.addHost(reg);
                         }
                         if (needStart || isCurrentHost(appContext.getPackageName()))
-                            IntentFactory.sendCommandTo(appContext, command_obj, target);
+                            IntentFactory.sendCommandTo(appContext, pushCommand, target);
                     } else {
                         if (HostStore.getHost() == null) {
                             throw new RuntimeException("Service package error, make sure calling other api afeter register successfully!");
                         }
 
                         if (appContext.getPackageName().equals(HostStore.getHost()))
-                            IntentFactory.sendCommand(appContext, command_obj);
+                            IntentFactory.sendCommand(appContext, pushCommand);
                     }
                 } else {
-                    boolean selfPush = !TextUtils.isEmpty(command_obj.packageName)
-                            && command_obj.packageName.equals(appContext.getPackageName())
+                    boolean selfPush = !TextUtils.isEmpty(pushCommand.packageName)
+                            && pushCommand.packageName.equals(appContext.getPackageName())
                             && (command.equals("list_tag")
                             || command.equals("is_suspended")
                             || command.equals("suspend_push")
                             || command.equals("resume_push"));
                     if (selfPush) {
-                        if (appContext.getPackageName().equals(command_obj.packageName)) {
-                            AppRegistration reg = AppRegistry.find(command_obj.packageName);
+                        if (appContext.getPackageName().equals(pushCommand.packageName)) {
+                            AppRegistration reg = AppRegistry.find(pushCommand.packageName);
                             if (reg == null) {
                                 ResultBroadcaster.sendUnregisterError(appContext,
-                                        command_obj.packageName,
-                                        command_obj.name);
-                            } else if (command_obj.name.equals("suspend_push")) {
-                                AppRegistry.suspend(command_obj.packageName);
+                                        pushCommand.packageName,
+                                        pushCommand.name);
+                            } else if (pushCommand.name.equals("suspend_push")) {
+                                AppRegistry.suspend(pushCommand.packageName);
                                 ResultMessage result = new ResultMessage();
                                 result.command = "suspend_push";
-                                result.packageName = command_obj.packageName;
+                                result.packageName = pushCommand.packageName;
                                 ResultBroadcaster.sendResult(appContext, result);
-                            } else if (command_obj.name.equals("resume_push")) {
-                                String packageName = command_obj.packageName;
+                            } else if (pushCommand.name.equals("resume_push")) {
+                                String packageName = pushCommand.packageName;
                                 ContentValues values = new ContentValues();
                                 values.put("is_suspend", 0);
                                 HostStore.update(packageName, values);
                                 ResultMessage result = new ResultMessage();
                                 result.command = "resume_push";
-                                result.packageName = command_obj.packageName;
+                                result.packageName = pushCommand.packageName;
                                 ResultBroadcaster.sendResult(appContext, result);
-                            } else if (command_obj.name.equals("is_suspended")) {
+                            } else if (pushCommand.name.equals("is_suspended")) {
                                 ResultMessage result = new ResultMessage();
                                 result.command = "is_suspended";
-                                result.packageName = command_obj.packageName;
-                                result.result = AppRegistry.isSuspended(command_obj.packageName) ? "true" : "false";
+                                result.packageName = pushCommand.packageName;
+                                result.result = AppRegistry.isSuspended(pushCommand.packageName) ? "true" : "false";
                                 ResultBroadcaster.sendResult(appContext, result);
-                            } else if (command_obj.name.equals("list_tag")) {
+                            } else if (pushCommand.name.equals("list_tag")) {
                                 ResultMessage result = new ResultMessage();
                                 result.command = "list_tag";
-                                result.packageName = command_obj.packageName;
+                                result.packageName = pushCommand.packageName;
                                 result.result = ComponentHelper.encodeShortSet(
                                         getRegisteredTags(
-                                                command_obj.packageName));
+                                                pushCommand.packageName));
                                 ResultBroadcaster.sendResult(appContext, result);
                             }
                         }
@@ -153,11 +153,11 @@ public class PushReceiverImpl implements IPushReceiver {
                         validPush = command.equals("sync_service_data")
                                 || command.equals("sync_requests");
                         if (validPush) {
-                            if (appContext.getPackageName().equals(command_obj.packageName)) return;
+                            if (appContext.getPackageName().equals(pushCommand.packageName)) return;
 
-                            if (command_obj.name.equals("sync_service_data")) {
-                                if (command_obj.value != null) {
-                                    String source = command_obj.value;
+                            if (pushCommand.name.equals("sync_service_data")) {
+                                if (pushCommand.value != null) {
+                                    String source = pushCommand.value;
                                     String packageName = AppRegistry.getContext().getPackageName();
                                     boolean backup = AppRegistry.isSuspended(packageName);
 
@@ -168,22 +168,22 @@ public class PushReceiverImpl implements IPushReceiver {
                                         AppRegistry.suspend(packageName);
                                     }
                                 }
-                            } else if (command_obj.name.equals("sync_requests")) {
-                                if (command_obj.value != null) {
-                                    SyncRequestHandler.handle(command_obj.value);
+                            } else if (pushCommand.name.equals("sync_requests")) {
+                                if (pushCommand.value != null) {
+                                    SyncRequestHandler.handle(pushCommand.value);
                                 }
                             }
                         } else {
                             validPush = command.equals("push");
                             if (validPush) {
                                 if (AppRegistry.isSuspended(appContext.getPackageName())) {
-                                    Logger.log(TAG, "App push is suspended, do not show it. " + command_obj.payload.describe());
+                                    Logger.log(TAG, "App push is suspended, do not show it. " + pushCommand.payload.describe());
                                 } else {
-                                    PushMessageBody message_obj = (PushMessageBody) command_obj.payload;
-                                    Logger.log("obretor", "show notification: " + message_obj.describe());
+                                    PushMessageBody message = (PushMessageBody) pushCommand.payload;
+                                    Logger.log("obretor", "show notification: " + message.describe());
 
                                     NotificationPayload notificationPayload = new NotificationPayload();
-                                    notificationPayload.parse(message_obj.payload);
+                                    notificationPayload.parse(message.payload);
 
                                     String ticker = notificationPayload.ticker;
 
@@ -210,66 +210,66 @@ public class PushReceiverImpl implements IPushReceiver {
                                         Intent innerIntent = new Intent("com.obretor.action.BROADCAST");
                                         PushCommand clickCommand = new PushCommand();
                                         clickCommand.name = "intercept_push";
-                                        clickCommand.payload = message_obj;
+                                        clickCommand.payload = message;
                                         clickCommand.packageName = appContext.getPackageName();
 
                                         innerIntent.setPackage(appContext.getPackageName());
                                         innerIntent.putExtra("com.obretor.PAYLOAD", ComponentHelper.encrypt(clickCommand.serialize()));
 
-                                        builder.setContentIntent(PendingIntent.getBroadcast(appContext, (int) message_obj.id, innerIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                                        builder.setContentIntent(PendingIntent.getBroadcast(appContext, (int) message.id, innerIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
                                         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
                                         if (notificationPayload.group == null) {
-                                            notificationManager.notify((int) message_obj.id, builder.build());
+                                            notificationManager.notify((int) message.id, builder.build());
                                         } else {
-                                            notificationManager.notify(notificationPayload.group, (int) message_obj.id, builder.build());
+                                            notificationManager.notify(notificationPayload.group, (int) message.id, builder.build());
                                         }
                                     }
                                 }
                             } else {
                                 validPush = command.equals("relocate_service");
                                 if (validPush) {
-                                    if (command_obj.value == null) {
+                                    if (pushCommand.value == null) {
                                         IntentFactory.sendAction(appContext, "start");
                                     } else {
-                                        command_obj.name = "unregister";
-                                        command_obj.packageName = appContext.getPackageName();
-                                        command_obj.payload = null;
-                                        IntentFactory.sendCommandTo(appContext, command_obj, appContext.getPackageName());
+                                        pushCommand.name = "unregister";
+                                        pushCommand.packageName = appContext.getPackageName();
+                                        pushCommand.payload = null;
+                                        IntentFactory.sendCommandTo(appContext, pushCommand, appContext.getPackageName());
                                     }
                                 } else {
                                     validPush = command.equals("intercept_push")
-                                            && command_obj.packageName.equals(appContext.getPackageName());
+                                            && pushCommand.packageName.equals(appContext.getPackageName());
 
                                     if (validPush) {
-                                        PushMessageBody message_obj = (PushMessageBody) command_obj.payload;
-                                        if (message_obj != null) {
+                                        PushMessageBody message = (PushMessageBody) pushCommand.payload;
+                                        if (message != null) {
                                             NotificationPayload notificationPayload = new NotificationPayload();
-                                            notificationPayload.parse(message_obj.payload);
+                                            notificationPayload.parse(message.payload);
 
                                             String ticker = notificationPayload.ticker;
 
-                                            Intent c_intent = null;
+                                            Intent clickIntent = null;
                                             if (ticker != null) {
                                                 if (notificationPayload.launcherFlag) {
-                                                    c_intent = new Intent();
-                                                    c_intent.setClassName(appContext.getPackageName(), getLauncherActivityName(appContext));
-                                                    c_intent.setAction("android.intent.action.MAIN");
-                                                    c_intent.addCategory("android.intent.category.LAUNCHER");
-                                                } else if (notificationPayload.url == null ? false : true) {
-                                                    c_intent = new Intent("android.intent.action.VIEW");
+                                                    clickIntent = new Intent();
+                                                    clickIntent.setClassName(appContext.getPackageName(), getLauncherActivityName(appContext));
+                                                    clickIntent.setAction("android.intent.action.MAIN");
+                                                    clickIntent.addCategory("android.intent.category.LAUNCHER");
+                                                } else if (notificationPayload.url != null) {
+                                                    clickIntent = new Intent("android.intent.action.VIEW");
                                                     if (notificationPayload.url != null) {
-                                                        c_intent.setData(Uri.parse(notificationPayload.url));
+                                                        clickIntent.setData(Uri.parse(notificationPayload.url));
                                                     } else {
-                                                        c_intent = null;
+                                                        clickIntent = null;
                                                     }
                                                 } else if (!TextUtils.isEmpty(notificationPayload.intentUri)) {
                                                     try {
-                                                        c_intent = Intent.parseUri(notificationPayload.intentUri, 0);
-                                                        c_intent.setSelector(null);
-                                                        c_intent.setFlags(c_intent.getFlags()
+                                                        clickIntent = Intent.parseUri(notificationPayload.intentUri, 0);
+                                                        clickIntent.setSelector(null);
+                                                        clickIntent.setFlags(clickIntent.getFlags()
                                                                 & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                                                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
@@ -279,10 +279,10 @@ public class PushReceiverImpl implements IPushReceiver {
                                                     }
                                                 }
 
-                                                if (c_intent != null) {
+                                                if (clickIntent != null) {
                                                     try {
-                                                        c_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                        appContext.startActivity(c_intent);
+                                                        clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                        appContext.startActivity(clickIntent);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -291,8 +291,8 @@ public class PushReceiverImpl implements IPushReceiver {
                                         }
 
                                         // Tell the app about the click, then report it to the service
-                                        String packageName = command_obj.packageName;
-                                        String baseInfo = message_obj.payload;
+                                        String packageName = pushCommand.packageName;
+                                        String baseInfo = message.payload;
                                         Intent innerIntent = new Intent("com.obretor.action.notification.CLICK");
 
                                         if (packageName == null) {
@@ -305,9 +305,9 @@ public class PushReceiverImpl implements IPushReceiver {
 
                                         appContext.sendBroadcast(innerIntent);
 
-                                        command_obj.name = "click";
-                                        command_obj.packageName = appContext.getPackageName();
-                                        IntentFactory.sendCommand(appContext, command_obj);
+                                        pushCommand.name = "click";
+                                        pushCommand.packageName = appContext.getPackageName();
+                                        IntentFactory.sendCommand(appContext, pushCommand);
                                     }
                                 }
                             }
@@ -378,11 +378,11 @@ public class PushReceiverImpl implements IPushReceiver {
                     if (isCurrentHost(appContext.getPackageName())) {
                         AppRegistration registration = AppRegistry.find(deleted);
                         if (registration != null) {
-                            PushCommand pushCommnad = new PushCommand();
-                            pushCommnad.name = "unregister";
-                            pushCommnad.packageName = appContext.getPackageName();
-                            pushCommnad.value = deleted;
-                            IntentFactory.sendCommand(appContext, pushCommnad);
+                            PushCommand pushCommand = new PushCommand();
+                            pushCommand.name = "unregister";
+                            pushCommand.packageName = appContext.getPackageName();
+                            pushCommand.value = deleted;
+                            IntentFactory.sendCommand(appContext, pushCommand);
                         }
                     }
                 }
@@ -438,7 +438,6 @@ public class PushReceiverImpl implements IPushReceiver {
 
     private static String getLauncherActivityName(Context context) {
         Intent intent = new Intent();
-        String cls = null;
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
         intent.setPackage(context.getPackageName());
@@ -450,6 +449,6 @@ public class PushReceiverImpl implements IPushReceiver {
                 return info.activityInfo.name;
         }
 
-        return cls;
+        return null;
     }
 }
