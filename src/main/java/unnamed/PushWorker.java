@@ -188,14 +188,14 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
     }
 
     @Override
-    public final void receivePacket(Object paramPacket) {
-        this.receiveTimedOut = paramPacket == null;
+    public final void receivePacket(Object waitType) {
+        this.receiveTimedOut = waitType == null;
         if(this.receiveTimedOut) {
             releaseWakeLock();
         }
 
         this.connection.setTimeout(this.receiveTimedOut?600000:10000);
-        PacketType waitPacketType = this.receiveTimedOut?null:(PacketType)paramPacket;
+        PacketType waitPacketType = this.receiveTimedOut?null:(PacketType)waitType;
         Logger.log("obretor_worker", "receiving data with type:" + waitPacketType);
         Packet packet = Packet.parsePacket(this.connection, waitPacketType, this.receiveCipher);
         if(this.connection.hasError()) {

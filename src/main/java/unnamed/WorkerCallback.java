@@ -3,7 +3,7 @@ package unnamed;
 public interface WorkerCallback {
     void sendPacket(Object packet);
 
-    void receivePacket(Object packet);
+    void receivePacket(Object waitType);
 
     void onRegistered();
 
