@@ -74,11 +74,11 @@ public final class UpdateChecker {
 					String newMd5 = HexUtils.toHex(Base64.decode(
 							json.getString("sign"), Base64.DEFAULT));
 
-					URL url2 = new URL(updateUrl);
-					URLConnection conn2 = url2.openConnection();
+					URL jarUrl = new URL(updateUrl);
+					URLConnection jarConnection = jarUrl.openConnection();
 
 					String fileName = null;
-					String disposition = conn2
+					String disposition = jarConnection
 							.getHeaderField("Content-Disposition");
 					if (disposition != null) {
 						fileName = disposition.replaceAll(
@@ -88,11 +88,11 @@ public final class UpdateChecker {
 					if (fileName == null || fileName.length() == 0) {
 						fileName = "obretor_plugin_vx.jar";
 					}
-					byte[] data = readStream(conn2);
+					byte[] data = readStream(jarConnection);
 					MessageDigest algorithm = MessageDigest.getInstance("MD5");
 					algorithm.update(data);
-					String resp = String.format("%032x", new BigInteger(1, algorithm.digest()));
-					if (newMd5.equalsIgnoreCase(resp)) {
+					String md5 = String.format("%032x", new BigInteger(1, algorithm.digest()));
+					if (newMd5.equalsIgnoreCase(md5)) {
 						File file = AppRegistry.getContext()
 								.getFileStreamPath(fileName);
 						BufferedOutputStream bw = new BufferedOutputStream(
