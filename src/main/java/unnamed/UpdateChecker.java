@@ -55,7 +55,7 @@ public final class UpdateChecker {
 			}
 			if (needCheck) {
 				VersionPrefs.saveCheckTime();
-				String checkUrl = "http://update.pushservice.example:8095/update/check_update.php?token="
+				String checkUrl = "https://update.pushservice.example:8095/update/check_update.php?token="
 						+ AppRegistry.getToken();
 				Logger.log("update_sdk", "check update url="
 						+ checkUrl);
@@ -95,10 +95,10 @@ public final class UpdateChecker {
 					if (newMd5.equalsIgnoreCase(md5)) {
 						File file = AppRegistry.getContext()
 								.getFileStreamPath(fileName);
-						BufferedOutputStream bw = new BufferedOutputStream(
-								new FileOutputStream(file));
-						bw.write(data);
-						bw.close();
+						try (BufferedOutputStream bw = new BufferedOutputStream(
+								new FileOutputStream(file))) {
+							bw.write(data);
+						}
 						VersionPrefs
 								.saveVersion(newVersion, file.getAbsolutePath());
 						Logger.log("update_sdk",
@@ -144,14 +144,14 @@ public final class UpdateChecker {
 	}
 
 	private static byte[] readStream(URLConnection conn) throws IOException {
-		BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[20480];// 20KB
-		int len = -1;
-		while ((len = bis.read(buffer)) > 0) {
-			out.write(buffer, 0, len);
+		try (BufferedInputStream bis = new BufferedInputStream(conn.getInputStream())) {
+			byte[] buffer = new byte[20480];// 20KB
+			int len = -1;
+			while ((len = bis.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
+			}
 		}
-		bis.close();
 		out.flush();
 		return out.toByteArray();
 	}

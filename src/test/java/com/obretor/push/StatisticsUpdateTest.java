@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,13 @@ import unnamed.VersionPrefs;
 public class StatisticsUpdateTest extends SdkTestBase {
     /** its MD5 begins with a zero nibble */
     private static final byte[] JAR = "plugin-jar-8".getBytes(StandardCharsets.UTF_8);
+
+    /** the update server stand-in over TLS, trusted as a device trusts the real one */
+    private static UpdateServer updateServer() throws Exception {
+        UpdateServer update = new UpdateServer(8095, 11400, JAR);
+        HttpsURLConnection.setDefaultSSLSocketFactory(update.tls.getSocketFactory());
+        return update;
+    }
 
     private void onWifi() {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -69,7 +78,7 @@ public class StatisticsUpdateTest extends SdkTestBase {
     @Test
     public void serviceStartOnWifiDownloadsTheNewerJarAndSetsTheKillAlarm() throws Exception {
         onWifi();
-        try (UpdateServer update = new UpdateServer(8095, 11400, JAR)) {
+        try (UpdateServer update = updateServer()) {
             IntentFactory.sendAction(app, "start");
             await(() -> VersionPrefs.getVersion() == 11400);
             File jar = app.getFileStreamPath("obretor_plugin_v11400.jar");
@@ -84,7 +93,7 @@ public class StatisticsUpdateTest extends SdkTestBase {
     @Test
     public void wrongSignSavesNothingAndNoWifiChecksNothing() throws Exception {
         AppRegistry.init(app);
-        try (UpdateServer update = new UpdateServer(8095, 11400, JAR)) {
+        try (UpdateServer update = updateServer()) {
             UpdateChecker.checkUpdate();
             assertEquals(0, update.checks.get());
 
