@@ -89,6 +89,7 @@ public class PushServiceImpl implements IPushService {
                     try {
                         if (!ComponentHelper.isPackageInstalled(this.service, reg.packageName)) {
                             AppRegistry.remove(reg.packageName);
+                            continue;
                         }
                         if (reg.packageName == null) {
                             continue;
