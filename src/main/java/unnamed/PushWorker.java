@@ -124,12 +124,12 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
     }
 
     @Override
-    public final void sendPacket(Object paramPacket) {
-        if(paramPacket == null) {
+    public final void sendPacket(Object outgoing) {
+        if(outgoing == null) {
             Logger.log("obretor_worker", "packet to send is null");
             this.sendReconnect(false, ReconnectReason.LogicalError);
         } else {
-            Packet packet = (Packet)paramPacket;
+            Packet packet = (Packet)outgoing;
             Logger.log("obretor_worker", "sending packet type: " + packet.getType());
             if(packet != null && packet.body != null) {
                 Logger.log("obretor_worker", "send param:" + packet.body.toJson());
@@ -217,7 +217,7 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
             acquireWakeLock(AppRegistry.getContext());
             PacketHeader header = packet.header;
             PacketBody packetBody = packet.body;
-            Logger.log("obretor_worker", "receive=>type:" + (header == null?"null":Short.valueOf(header.type)) + " data:" + (packetBody == null?"null":packetBody.toJson()));
+            Logger.log("obretor_worker", "receive=>type:" + (header == null?"null":header.type) + " data:" + (packetBody == null?"null":packetBody.toJson()));
             if(packet.getCategory() == PacketCategory.PUSH) {
                 PushAckBody ackBody = new PushAckBody();
                 PushMessageBody pushBody = (PushMessageBody)packet.body;
@@ -235,7 +235,7 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
                     ackPacket.ackType = waitPacketType;
                 }
 
-                this.session.onPushMessage((PushMessageBody)packet.body);
+                this.session.onPushMessage(pushBody);
                 this.enqueueSend(ackPacket);
             } else if(packet.getCategory() == PacketCategory.RESPONSE) {
                 Logger.log("obretor_worker", "receive response type: " + packet.getType());
@@ -280,15 +280,15 @@ public final class PushWorker extends HandlerThread implements Handler.Callback,
     }
 
     @Override
-    public final void scheduleNext(Object paramPacket) {
+    public final void scheduleNext(Object heartBeat) {
         Packet packet;
         if(this.connection.hasIncoming()) {
             Logger.log("obretor_worker", "schedule receiving push");
             this.handler.sendEmptyMessage(WorkerMessage.RECEIVE.getWhat());
         } else {
             packet = this.session.pollPending();
-            if(packet == null && paramPacket != null) {
-                packet = (Packet)paramPacket;
+            if(packet == null && heartBeat != null) {
+                packet = (Packet)heartBeat;
             }
 
             if(packet == null) {

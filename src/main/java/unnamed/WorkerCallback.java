@@ -7,5 +7,5 @@ public interface WorkerCallback {
 
     void onRegistered();
 
-    void scheduleNext(Object packet);
+    void scheduleNext(Object heartBeat);
 }
