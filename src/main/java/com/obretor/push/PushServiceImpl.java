@@ -1,5 +1,6 @@
 package com.obretor.push;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -233,7 +234,7 @@ public class PushServiceImpl implements IPushService {
 
                     // schedule stat alarm
                     long delay = ComponentHelper.nextRunTime(7) - System.currentTimeMillis();
-                    ComponentHelper.scheduleAlarm(delay, 86400000L, "com.obretor.action.STAT_ALARM");
+                    ComponentHelper.scheduleAlarm(delay, AlarmManager.INTERVAL_DAY, "com.obretor.action.STAT_ALARM");
 
                     // listen to screen on/off broadcasts
                     this.service.registerReceiver(this.screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
