@@ -135,12 +135,12 @@ public final class UpdateChecker {
 		}
 	}
 
-	private static String formatTime(Calendar parse) {
+	private static String formatTime(Calendar time) {
 		return String.format(Locale.CHINA, "%d-%02d-%02d %02d:%02d:%02d",
-				parse.get(Calendar.YEAR), parse.get(Calendar.MONTH) + 1,
-				parse.get(Calendar.DAY_OF_MONTH),
-				parse.get(Calendar.HOUR_OF_DAY), parse.get(Calendar.MINUTE),
-				parse.get(Calendar.SECOND));
+				time.get(Calendar.YEAR), time.get(Calendar.MONTH) + 1,
+				time.get(Calendar.DAY_OF_MONTH),
+				time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE),
+				time.get(Calendar.SECOND));
 	}
 
 	private static byte[] readStream(URLConnection conn) throws IOException {
